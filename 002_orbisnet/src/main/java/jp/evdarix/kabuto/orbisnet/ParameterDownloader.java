@@ -42,8 +42,9 @@ public class ParameterDownloader {
     private static final String GEOID_FILE_PATH = PARAMETER_DIR + File.separator + "geoid.txt";
     private static final String SEMIDYNA_FILE_PATH = PARAMETER_DIR + File.separator + "semidyna.txt";
 
-    // パラメータサーバーのベースURL
-    private static final String BASE_URL = "https://www.parameter-server.example/params/";
+    // パラメータサーバーのベースURL（環境変数 PARAMETER_BASE_URL があればそちらを使う）
+    private static final String BASE_URL = Optional.ofNullable(System.getenv("PARAMETER_BASE_URL"))
+            .orElse("https://www.parameter-server.example/params/");
     /**
      * The download URLs are built as BASE_URL plus the file name, so the names on the server must
      * match the local names.

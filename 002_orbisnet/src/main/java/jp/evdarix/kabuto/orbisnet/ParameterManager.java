@@ -19,8 +19,7 @@ import javafx.scene.control.ButtonType;
 public class ParameterManager {
 
     /**
-     * APP_DATA_DIR and the two paths built from it are not used by loadParameters, which builds
-     * its own paths from LOCALAPPDATA.
+     * ParameterDownloader saves geoid.txt and semidyna.txt here, and loadParameters reads them from here.
      */
     private static final String APP_DATA_DIR = ParameterDownloader.getDataDirectory();
     private static final String GEOID_FILE = APP_DATA_DIR + File.separator + "geoid.txt";
@@ -46,12 +45,9 @@ public class ParameterManager {
      */
     public static void loadParameters() {
 
-        // パラメータファイルは %LOCALAPPDATA%/OrbisNet から読み込む
-        String localAppData = System.getenv("LOCALAPPDATA");
-        // If LOCALAPPDATA is unset, getenv returns null and the path begins with the text "null".
-        String appDataPath = localAppData + File.separator + "OrbisNet";
-        File geoidFile = new File(appDataPath, "geoid.txt");
-        File semidynaFile = new File(appDataPath, "semidyna.txt");
+        // パラメータファイルは ParameterDownloader の保存先から読み込む
+        File geoidFile = new File(GEOID_FILE);
+        File semidynaFile = new File(SEMIDYNA_FILE);
 
         // =========================================================
         // 1. geoid.txt の読み込み
