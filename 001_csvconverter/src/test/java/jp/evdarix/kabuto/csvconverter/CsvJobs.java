@@ -6,16 +6,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
+import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
+import org.mockito.MockedConstruction;
+import org.mockito.Mockito;
 import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** Test helpers: the CSV the jobs convert, the file chooser's part, and the dialogs. */
+/** Test helpers: the CSV the jobs convert, the file chooser's answer, and the dialogs. */
 final class CsvJobs {
 
     private CsvJobs() {
@@ -33,35 +37,23 @@ final class CsvJobs {
         return csv;
     }
 
-    /** The file chooser is a native dialog that a headless run can't drive: set what it would. */
-    static void selectCsv(FxRobot robot, File csv) throws Exception {
-        final Button convert = robot.lookup("#convertButton").queryAs(Button.class);
-        final Object controller = find(convert.getOnAction(), 3);
-        final var field = MainController.class.getDeclaredField("selectedCsvFile");
-        field.setAccessible(true);
-        field.set(controller, csv);
-        robot.interact(() -> {
-            robot.lookup("#csvPathField").queryAs(TextField.class).setText(csv.getAbsolutePath());
-            convert.setDisable(false);
-        });
-    }
-
-    /** The controller that FXMLLoader bound to a handler. */
-    private static Object find(Object from, int depth) {
-        if (from instanceof MainController || from == null || depth == 0) {
-            return from instanceof MainController ? from : null;
-        }
-        for (var f : from.getClass().getDeclaredFields()) {
-            if (f.getType().isPrimitive()) continue;
-            try {
-                f.setAccessible(true);
-                final Object found = find(f.get(from), depth - 1);
-                if (found != null) return found;
-            } catch (Exception ignored) {
-                // a field that can't be read holds no controller
+    /**
+     * Clicks a button whose handler asks a FileChooser for a file: the native chooser can't be
+     * driven headless, so each FileChooser made during the click answers with the given file. The
+     * click doesn't wait for a dialog that the handler leaves open.
+     */
+    static void clickChoosing(FxRobot robot, String button, File chosen) {
+        Platform.runLater(() -> {
+            try (MockedConstruction<FileChooser> chooser = Mockito.mockConstruction(FileChooser.class,
+                    (mock, context) -> {
+                        Mockito.when(mock.getExtensionFilters()).thenReturn(FXCollections.observableArrayList());
+                        Mockito.when(mock.showOpenDialog(Mockito.any())).thenReturn(chosen);
+                        Mockito.when(mock.showSaveDialog(Mockito.any())).thenReturn(chosen);
+                    })) {
+                robot.lookup(button).queryAs(Button.class).fire();
             }
-        }
-        return null;
+        });
+        WaitForAsyncUtils.waitForFxEvents();
     }
 
     static void waitGeoidLoaded(FxRobot robot) throws Exception {

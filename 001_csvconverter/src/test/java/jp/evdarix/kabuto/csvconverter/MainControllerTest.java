@@ -55,7 +55,8 @@ class MainControllerTest {
     void convertWritesXyhFileBesideCsvAndFillsTable(FxRobot robot) throws Exception {
         CsvJobs.waitGeoidLoaded(robot);
         final File csv = CsvJobs.writeCsv("survey.csv");
-        CsvJobs.selectCsv(robot, csv);
+        CsvJobs.clickChoosing(robot, "#selectCsvButton", csv);
+        assertEquals(csv.getAbsolutePath(), robot.lookup("#csvPathField").queryAs(TextField.class).getText());
         robot.interact(() -> robot.lookup("#antennaHeightField").queryAs(TextField.class).setText("1.5"));
         robot.clickOn("#convertButton");
 
@@ -82,7 +83,7 @@ class MainControllerTest {
     @Test
     void nonNumericAntennaHeightWarnsAndChangesNothing(FxRobot robot) throws Exception {
         final File csv = CsvJobs.writeCsv("bad-height.csv");
-        CsvJobs.selectCsv(robot, csv);
+        CsvJobs.clickChoosing(robot, "#selectCsvButton", csv);
         robot.interact(() -> robot.lookup("#antennaHeightField").queryAs(TextField.class).setText("1.8m"));
         robot.clickOn("#convertButton");
 
@@ -94,11 +95,21 @@ class MainControllerTest {
     }
 
     @Test
-    void saveTextWithNothingConvertedWarns(FxRobot robot) throws Exception {
+    void saveTextWritesTheConversionToTheChosenFileOrWarnsWithNothingConverted(FxRobot robot) throws Exception {
         robot.interact(() -> robot.lookup("#saveTextButton").queryAs(Button.class).setDisable(false));
         robot.clickOn("#saveTextButton");
         final DialogPane warning = CsvJobs.waitDialog(robot);
         assertTrue(warning.getContentText().contains("保存するデータがありません"));
         CsvJobs.close(robot, warning);
+
+        final File csv = CsvJobs.writeCsv("to-save.csv");
+        CsvJobs.clickChoosing(robot, "#selectCsvButton", csv);
+        robot.clickOn("#convertButton");
+        CsvJobs.close(robot, CsvJobs.waitDialog(robot));
+        final File chosen = new File(csv.getParentFile(), "chosen.txt");
+        CsvJobs.clickChoosing(robot, "#saveTextButton", chosen);
+        CsvJobs.close(robot, CsvJobs.waitDialog(robot));
+        assertEquals(Files.readString(new File(csv.getParentFile(), "to-save_XYH.txt").toPath(), Charset.forName("Windows-31J")),
+                Files.readString(chosen.toPath(), Charset.forName("Windows-31J")));
     }
 }

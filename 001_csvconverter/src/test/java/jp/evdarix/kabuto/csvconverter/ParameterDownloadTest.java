@@ -75,7 +75,7 @@ class ParameterDownloadTest {
         assertEquals(Files.readString(STUBS.resolve("geoid.txt")), Files.readString(PARAM_DIR.resolve("geoid.txt")));
 
         final File csv = CsvJobs.writeCsv("after-download.csv");
-        CsvJobs.selectCsv(robot, csv);
+        CsvJobs.clickChoosing(robot, "#selectCsvButton", csv);
         robot.clickOn("#convertButton");
         CsvJobs.close(robot, CsvJobs.waitDialog(robot));
         final List<String> out = Files.readAllLines(new File(csv.getParentFile(), "after-download_XYH.txt").toPath(),
