@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Optional;
 import java.util.UUID;
 
 /**
@@ -27,7 +28,9 @@ import java.util.UUID;
  */
 public class LicenseManager {
     
-    private static final String API_BASE_URL = "http://license.example/license_pc/simple-api.php";
+    // ライセンスAPIのベースURL（環境変数 LICENSE_API_URL があればそちらを使う）
+    private static final String API_BASE_URL = Optional.ofNullable(System.getenv("LICENSE_API_URL"))
+            .orElse("http://license.example/license_pc/simple-api.php");
     private static final String LICENSE_FILE_NAME = "license.dat";
     private static final String DEVICE_ID_FILE_NAME = "device_id.dat";
     

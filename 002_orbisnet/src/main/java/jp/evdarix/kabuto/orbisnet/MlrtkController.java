@@ -6480,23 +6480,23 @@ private void redraw() {
                 switch (systemId) {
                     case "1" -> {
                         system = "GPS";
-                        prefix = "G";
+                        prefix = "GP";
                     }
                     case "2" -> {
                         system = "GLONASS";
-                        prefix = "R";
+                        prefix = "GL";
                     }
                     case "3" -> {
                         system = "Galileo";
-                        prefix = "E";
+                        prefix = "GA";
                     }
                     case "4" -> {
                         system = "BeiDou";
-                        prefix = "C";
+                        prefix = "GB";
                     }
                     case "5" -> {
                         system = "QZSS";
-                        prefix = "J";
+                        prefix = "QZ";
                     }
                     default -> {
                         return; // サポートしていないシステム

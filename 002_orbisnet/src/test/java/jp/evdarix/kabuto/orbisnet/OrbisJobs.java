@@ -31,14 +31,19 @@ final class OrbisJobs {
     private OrbisJobs() {
     }
 
-    /** Starts {@code java stubs/<name>.java args...} and waits until it listens on the port. */
+    /**
+     * Starts {@code java stubs/<name>.java args...}, its output in target/<name>.log, and waits
+     * until it listens on the port (0: until it has printed its first line).
+     */
     static Process startStub(int port, String name, String... args) throws Exception {
         final String[] command = new String[args.length + 2];
         command[0] = "java";
         command[1] = STUBS.resolve(name + ".java").toString();
         System.arraycopy(args, 0, command, 2, args.length);
-        final Process process = new ProcessBuilder(command).inheritIO().start();
+        final Path log = stubLog(name);
+        final Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+            if (port == 0) return Files.size(log) > 0;
             try (Socket s = new Socket("localhost", port)) {
                 return true;
             } catch (Exception e) {
@@ -46,6 +51,10 @@ final class OrbisJobs {
             }
         });
         return process;
+    }
+
+    static Path stubLog(String name) {
+        return Path.of("target", name + ".log").toAbsolutePath();
     }
 
     static Process startParameterServer() throws Exception {
