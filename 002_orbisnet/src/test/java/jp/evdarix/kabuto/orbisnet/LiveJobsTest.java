@@ -95,13 +95,42 @@ class LiveJobsTest {
         }
     }
 
+    /** A second start of the program, as the next run would find the preferences. */
+    private static Stage startAgain(FxRobot robot) throws Exception {
+        final Stage[] stage = new Stage[1];
+        javafx.application.Platform.runLater(() -> {
+            final Stage next = new Stage();
+            try {
+                new MainApplication().start(next);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            stage[0] = next;
+        });
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> stage[0] != null);
+        return stage[0];
+    }
+
+    /** Fires the button in the other window, then closes it, without waiting for the dialogs it leaves open. */
+    private static void close(FxRobot robot, Stage stage, String button) {
+        javafx.application.Platform.runLater(() -> {
+            stage.close();
+            ((Button) stage.getScene().lookup(button)).fire();
+        });
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
     @Test
-    void receiverConnectsAndDisconnectsAndThePortIsRemembered(FxRobot robot) throws Exception {
+    void receiverConnectsDisconnectsAndIsReconnectedAtTheNextStart(FxRobot robot) throws Exception {
         connect(robot);
-        assertEquals(PORT, Preferences.userNodeForPackage(MlrtkController.class).get("last_com_port", null));
         OrbisJobs.click(robot, "#disconnectButton");
         waitText(robot, "#bluetoothStatusLabel", t -> t.equals("Status: Disconnected"));
         assertFalse(robot.lookup("#connectButton").queryAs(Button.class).isDisabled());
+
+        final Stage next = startAgain(robot);
+        final Label status = (Label) next.getScene().lookup("#bluetoothStatusLabel");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> status.getText().equals("Status: Connected to " + PORT));
+        close(robot, next, "#disconnectButton");
     }
 
     @Test
@@ -163,6 +192,7 @@ class LiveJobsTest {
         OrbisJobs.answer(robot, "連続ログ記録を開始しました");
         Thread.sleep(3000);
         OrbisJobs.click(robot, "#stopLogButton");
+        OrbisJobs.answer(robot, "連続ログ記録を停止しました");
         try (var files = Files.list(documents)) {
             final List<Path> logs = files.filter(p -> !before.contains(p)).toList();
             assertEquals(3, logs.size(), logs.toString());
@@ -171,6 +201,14 @@ class LiveJobsTest {
                 if (p.toString().endsWith(".ubx")) assertTrue(Files.size(p) >= 100);
             }
         }
+        // left on, the log is resumed at the next start
+        Preferences.userNodeForPackage(MlrtkController.class).putBoolean("logEnabled", true);
+        Preferences.userNodeForPackage(MlrtkController.class).remove("last_com_port");
+        final Stage next = startAgain(robot);
+        final Label resumed = (Label) next.getScene().lookup("#logFilePathLabel");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> resumed.getText().startsWith("連続ログ記録中"));
+        close(robot, next, "#stopLogButton");
+        OrbisJobs.answer(robot, "連続ログ記録を停止しました");
     }
 
     @Test

@@ -42,6 +42,7 @@ final class OrbisJobs {
         System.arraycopy(args, 0, command, 2, args.length);
         final Path log = stubLog(name);
         final Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
             if (port == 0) return Files.size(log) > 0;
             try (Socket s = new Socket("localhost", port)) {
