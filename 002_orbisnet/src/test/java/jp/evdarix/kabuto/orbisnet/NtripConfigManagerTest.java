@@ -20,7 +20,7 @@ class NtripConfigManagerTest {
     @Test
     void configsAreSavedReadBackAndDeletedThroughTheFileAsStringMaps() throws Exception {
         final NtripConfig rtk = new NtripConfig("RTK01", "localhost", 2101, "RTK01", "user", "pass");
-        final NtripConfig other = new NtripConfig("OTHER", "caster.local", 2102, "OTHER", "", "");
+        final NtripConfig other = new NtripConfig("OTHER", "localhost", 2102, "OTHER", "", "");
         NtripConfigManager.saveConfigs(new ArrayList<>(List.of(rtk, other)));
 
         final List<NtripConfig> loaded = NtripConfigManager.loadConfigs();
