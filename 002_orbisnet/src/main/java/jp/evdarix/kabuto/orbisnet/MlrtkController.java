@@ -3333,6 +3333,7 @@ private void redraw() {
                         ntripUsernameInput.setDisable(false);
                         ntripPasswordInput.setDisable(false);
                         loadNtripServersButton.setDisable(false);
+                        updateLogButtons(dualLogger != null && dualLogger.isLogging());
                         if (ntripInfoComboBox.getSelectionModel().getSelectedItem() != null) {
                             connectNtripButton.setDisable(false);
                         }
@@ -5011,7 +5012,7 @@ private void redraw() {
         
         // A running log is stopped and NTRIP is disconnected on the FX thread first, so neither is
         // still writing when the serial port closes.
-        if (bluetoothService.isLogging()) {
+        if (dualLogger != null && dualLogger.isLogging()) {
             onStopLogButtonClick(); 
         }
         if (ntripClient.isNtripConnected()) {
@@ -5517,15 +5518,14 @@ private void redraw() {
         // fixQualityLabelのテキストから現在のFix品質を判定
         if (fixQualityLabel != null) {
             String fixText = fixQualityLabel.getText();
-            // The order of these checks matters: the label is matched by substring, so a text
-            // holding more than one keyword returns the first match. Text with no keyword, or a
-            // missing label, gives 0.
-            if (fixText.contains("RTK Fix")) return 4;
-            // RTK Float maps to 5 and DGPS to 2, the same codes drawTracking uses to choose
-            // segment colors.
-            if (fixText.contains("RTK Float")) return 5;
+            // The label holds the texts that updateFixQualityLabel gives it ("Fix Quality: Fix",
+            // ...). Any other text, or a missing label, gives 0.
+            if (fixText.contains(": Fix")) return 4;
+            // Float maps to 5 and DGPS to 2, the same codes drawTracking uses to choose segment
+            // colors.
+            if (fixText.contains(": Float")) return 5;
             if (fixText.contains("DGPS")) return 2;
-            if (fixText.contains("単独")) return 1;
+            if (fixText.contains(": Single")) return 1;
         }
         return 0;
     }

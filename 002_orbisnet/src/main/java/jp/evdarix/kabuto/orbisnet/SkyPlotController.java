@@ -144,8 +144,10 @@ public class SkyPlotController {
     public void updateUsedSatellites(Set<String> usedSatIds) {
         int updatedCount = 0;
         // Changes the used flag in place without touching lastUpdate, so a satellite seen only
-        // here still expires 30 s after its last updateSatellite call.
+        // here still expires 30 s after its last updateSatellite call. A GSA sentence names the
+        // used satellites of one system: satellites of the other systems keep their flag.
         for (SatelliteInfo sat : satellites.values()) {
+            if (usedSatIds.stream().noneMatch(id -> id.startsWith(sat.id.substring(0, 2)))) continue;
             boolean wasUsed = sat.used;
             sat.used = usedSatIds.contains(sat.id);
             if (sat.used != wasUsed) {

@@ -127,10 +127,14 @@ class LiveJobsTest {
         waitText(robot, "#bluetoothStatusLabel", t -> t.equals("Status: Disconnected"));
         assertFalse(robot.lookup("#connectButton").queryAs(Button.class).isDisabled());
 
+        // logging left on: resumed at the start, and the reconnect still sets up the NTRIP fields
+        Preferences.userNodeForPackage(MlrtkController.class).putBoolean("logEnabled", true);
         final Stage next = startAgain(robot);
         final Label status = (Label) next.getScene().lookup("#bluetoothStatusLabel");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> status.getText().equals("Status: Connected to " + PORT));
+        assertFalse(next.getScene().lookup("#ntripUrlInput").isDisabled());
         close(robot, next, "#disconnectButton");
+        OrbisJobs.answer(robot, "連続ログ記録を停止しました");
     }
 
     @Test
@@ -138,7 +142,8 @@ class LiveJobsTest {
         robot.interact(() -> robot.lookup("#coordinateSystemComboBox").queryAs(ComboBox.class).getSelectionModel().select("9"));
         connect(robot);
         waitText(robot, "#currentLatLabel", t -> t.startsWith("35.68120"));
-        assertTrue(robot.lookup("#currentLonLabel").queryAs(Label.class).getText().startsWith("139.7671"));
+        // the stand-in's noise (5e-8 degrees) can round the longitude to 139.7670999
+        assertEquals(139.7671, Double.parseDouble(robot.lookup("#currentLonLabel").queryAs(Label.class).getText()), 1e-6);
         waitText(robot, "#xCoordField", t -> !t.isEmpty());
         assertEquals(-35367.23, Double.parseDouble(robot.lookup("#xCoordField").queryAs(TextField.class).getText()), 0.05);
         assertEquals(-5995.19, Double.parseDouble(robot.lookup("#yCoordField").queryAs(TextField.class).getText()), 0.05);
@@ -184,23 +189,33 @@ class LiveJobsTest {
     void continuousLogWritesNmeaUbxAndRtcmFiles(FxRobot robot) throws Exception {
         connect(robot);
         final Path documents = Path.of(MlrtkController.DOCUMENTS_FOLDER);
-        final List<Path> before;
+        final java.util.function.Predicate<Path> isLog = p -> p.toString().matches(".*\\.(log|ubx|rtcm)");
         try (var files = Files.list(documents)) {
-            before = files.toList();
+            // a restart in the same minute would reuse the names of an earlier test's logs
+            for (Path p : files.filter(isLog).toList()) Files.delete(p);
         }
         OrbisJobs.click(robot, "#startLogButton");
         OrbisJobs.answer(robot, "連続ログ記録を開始しました");
         Thread.sleep(3000);
-        OrbisJobs.click(robot, "#stopLogButton");
+        // 切断 stops the running log
+        OrbisJobs.click(robot, "#disconnectButton");
         OrbisJobs.answer(robot, "連続ログ記録を停止しました");
+        final List<Path> logs;
         try (var files = Files.list(documents)) {
-            final List<Path> logs = files.filter(p -> !before.contains(p)).toList();
-            assertEquals(3, logs.size(), logs.toString());
-            for (Path p : logs) {
-                if (p.toString().endsWith(".log")) assertTrue(Files.readString(p).contains("$GNGGA"));
-                if (p.toString().endsWith(".ubx")) assertTrue(Files.size(p) >= 100);
-            }
+            logs = files.filter(isLog).toList();
         }
+        assertEquals(3, logs.size(), logs.toString());
+        for (Path p : logs) {
+            if (p.toString().endsWith(".log")) assertTrue(Files.readString(p).contains("$GNGGA"));
+            if (p.toString().endsWith(".ubx")) assertTrue(Files.size(p) >= 100);
+        }
+        final Path nmea = logs.stream().filter(p -> p.toString().endsWith(".log")).findFirst().orElseThrow();
+        final long size = Files.size(nmea);
+        waitText(robot, "#bluetoothStatusLabel", t -> t.equals("Status: Disconnected"));
+        connect(robot);
+        assertFalse(robot.lookup("#startLogButton").queryAs(Button.class).isDisabled());
+        Thread.sleep(2000);
+        assertEquals(size, Files.size(nmea));
         // left on, the log is resumed at the next start
         Preferences.userNodeForPackage(MlrtkController.class).putBoolean("logEnabled", true);
         Preferences.userNodeForPackage(MlrtkController.class).remove("last_com_port");
@@ -226,6 +241,7 @@ class LiveJobsTest {
         final Button save = robot.lookup("#saveButton").queryAs(Button.class);
         WaitForAsyncUtils.waitFor(45, TimeUnit.SECONDS, save::isVisible);
         assertEquals("30", robot.lookup("#sampleCountLabel").queryAs(Label.class).getText());
+        assertEquals("RTK Fix", ((Label) save.getScene().lookup("#fixQualityLabel")).getText());
         final String avgX = robot.lookup("#avgXLabel").queryAs(Label.class).getText();
         assertEquals(-35367.23, Double.parseDouble(avgX.substring(3)), 0.05);
 
@@ -281,8 +297,8 @@ class LiveJobsTest {
         OrbisJobs.click(robot, "#showSkyPlotButton");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#totalSatellitesLabel").tryQuery().isPresent());
         waitText(robot, "#totalSatellitesLabel", t -> t.contains("9"));
-        // each GSA names the used satellites of its own system
-        waitText(robot, "#usedSatellitesLabel", t -> !t.equals("0"));
+        // each GSA names the used satellites of its own system: GPS 02, 05, 13, 15 and GLONASS 67, 68
+        waitText(robot, "#usedSatellitesLabel", t -> t.equals("6"));
         OrbisJobs.click(robot, "閉じる");
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS,
                 () -> robot.listWindows().stream().noneMatch(w -> w.isShowing() && "Sky Plot".equals(title(w))));
