@@ -20,9 +20,10 @@ public class CoordinateSystemSelector {
 
         // 系12/13 (北緯42度で分割)
         if (lon >= 142.0 && lon < 145.0) {
-            // North of 42 degrees this band goes to zone 13, otherwise 12.
+            // North of 42 degrees this band goes to zone 13; south of 28 degrees it falls through
+            // to the zone 14 check; otherwise 12.
             if (lat >= 42.0) return 13;
-            else return 12;
+            else if (lat >= 28.0) return 12;
         }
         // 系11 (経度140.25E)
         if (lon >= 140.0 && lon < 142.0) {

@@ -99,5 +99,7 @@ class CsvConverterTest {
         assertEquals(8, CoordinateSystemSelector.selectKei(35.6, 139.499));
         assertEquals(9, CoordinateSystemSelector.selectKei(35.6, 139.5));
         assertEquals(19, CoordinateSystemSelector.selectKei(24.0, 153.0));
+        // Ogasawara (Chichijima, 142.2E 27.1N) is zone 14, though the 142–145E band comes first
+        assertEquals(14, CoordinateSystemSelector.selectKei(27.1, 142.2));
     }
 }
