@@ -1,7 +1,7 @@
-// Stand-in for the NTRIP caster (NtripClient). Checks the mount point and the Basic credentials
-// (401 otherwise), answers ICY 200 OK, then sends an RTCM 1005 frame (with its CRC-24Q) once a
-// second for a base station at 35.6900 N 139.7500 E, 45 m, and prints the GGA lines the client
-// sends back.
+// Stand-in for the NTRIP caster (NtripClient). Checks the mount point (the source table
+// otherwise) and the Basic credentials (401 otherwise), answers ICY 200 OK, then sends an RTCM
+// 1005 frame (with its CRC-24Q) once a second for a base station at 35.6900 N 139.7500 E, 45 m,
+// and prints the GGA lines the client sends back.
 // Start: java stubs/NtripCaster.java <port> <mount point> <user> <password>
 
 import java.io.BufferedReader;
@@ -39,7 +39,15 @@ public class NtripCaster {
             for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
                 if (line.equalsIgnoreCase("Authorization: " + auth)) authorized = true;
             }
-            if (request == null || !request.startsWith("GET /" + mount + " ") || !authorized) {
+            if (request == null || !request.startsWith("GET /" + mount + " ")) {
+                // an unknown mount point: the source table, as casters answer it
+                final String table = "STR;" + mount + ";" + mount + ";RTCM 3.2;1005(1);2;GPS;STANDIN;JPN;35.69;139.75;1;0;stand-in;none;B;N;0;\r\nENDSOURCETABLE\r\n";
+                out.write(("SOURCETABLE 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + table.length()
+                        + "\r\n\r\n" + table).getBytes(StandardCharsets.US_ASCII));
+                System.out.println("source table for: " + request);
+                return;
+            }
+            if (!authorized) {
                 out.write("HTTP/1.0 401 Unauthorized\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 System.out.println("refused: " + request);
                 return;

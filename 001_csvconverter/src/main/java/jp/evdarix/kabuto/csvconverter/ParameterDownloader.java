@@ -95,9 +95,20 @@ public class ParameterDownloader {
                 throw new IOException("HTTPエラー: " + code + " - " + connection.getResponseMessage());
             }
             Files.createDirectories(paramDir);
+            // 一時ファイルに取得し、完了後に置き換える（途中で切れても既存のファイルは残る）
+            final Path part = paramDir.resolve(fileName + ".part");
             try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, paramDir.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
+                final long bytes = Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
+                // 接続が途中で切れるとエラーなしにストリームが終わることがあるため、通知された長さと比べる
+                final long expected = connection.getContentLengthLong();
+                if (expected >= 0 && bytes != expected) {
+                    throw new IOException("接続が途中で切れました (" + bytes + " / " + expected + " バイト)");
+                }
+            } catch (IOException e) {
+                Files.deleteIfExists(part);
+                throw e;
             }
+            Files.move(part, paramDir.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             connection.disconnect();
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,5 +84,32 @@ class ParameterDownloadTest {
         final List<String> out = Files.readAllLines(new File(csv.getParentFile(), "after-download_XYH.txt").toPath(),
                 Charset.forName("Windows-31J"));
         assertTrue(Double.parseDouble(out.get(6).split(",")[8]) > 36.0);
+    }
+
+    @Test
+    void aDownloadBrokenOffKeepsTheFileThereWas(FxRobot robot) throws Exception {
+        Files.copy(STUBS.resolve("geoid.txt"), PARAM_DIR.resolve("geoid.txt"));
+        // the server announces geoid.txt whole, sends ten bytes and closes
+        paramServer.destroy();
+        paramServer.waitFor();
+        final HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", PARAM_PORT), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, Files.size(STUBS.resolve("geoid.txt")));
+            exchange.getResponseBody().write(Files.readAllBytes(STUBS.resolve("geoid.txt")), 0, 10);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            robot.clickOn("#downloadParamsButton");
+            final DialogPane confirm = CsvJobs.waitDialog(robot);
+            robot.interact(() -> ((Button) confirm.lookupButton(ButtonType.OK)).fire());
+            final DialogPane error = CsvJobs.waitDialog(robot);
+            assertEquals("パラメータファイルのダウンロードに失敗しました", error.getHeaderText());
+            CsvJobs.close(robot, error);
+            assertEquals(Files.readString(STUBS.resolve("geoid.txt")), Files.readString(PARAM_DIR.resolve("geoid.txt")));
+        } finally {
+            broken.stop(0);
+            startParameterServer();
+        }
     }
 }

@@ -254,7 +254,8 @@ public class BluetoothSerialService {
     }
 
     /**
-     * The checksum after '*' is removed before splitting so the last field parses; sentences with
+     * The checksum after '*' is removed before splitting so the last field parses; empty trailing
+     * fields (differential age and station ID without corrections) are kept, and sentences with
      * fewer than 15 fields are ignored and keep the previous position.
      */
     private void parseAndStoreGga(String gga) {
@@ -264,7 +265,7 @@ public class BluetoothSerialService {
             cleanGga = cleanGga.substring(0, asteriskIndex);
         }
 
-        String[] parts = cleanGga.split(",");
+        String[] parts = cleanGga.split(",", -1);
         if (parts.length < 15) return;
 
         try {

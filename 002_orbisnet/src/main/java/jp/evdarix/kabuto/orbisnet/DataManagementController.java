@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -97,10 +98,12 @@ public class DataManagementController {
         try {
             // 1. 管理マネージャーとデータリストの初期化
             siteManager = new SiteManager();
-            fileList = FXCollections.observableArrayList();
+            // Each item's checkbox property is watched, so ticking one row is a list change too.
+            fileList = FXCollections.observableArrayList(item -> new Observable[] {item.selectedProperty()});
             
             // 2. UIコンポーネントのセットアップ
             setupFolderTree();
+            setupTableView();
             
         } catch (IOException e) {
             System.err.println("ERROR: 初期化失敗");
@@ -204,8 +207,8 @@ private void handleTreeSelection(TreeItem<String> item) {
         fileTableView.setItems(fileList);
         fileTableView.setEditable(true);
         
-        // This listener fires on add and remove only. Toggling a checkbox does not change the
-        // list, so the count is not refreshed by that.
+        // This listener fires on add and remove, and on a checkbox toggled in a row, through the
+        // list's extractor.
         fileList.addListener((ListChangeListener<Object>) c -> updateSelectionInfo());
     }
     

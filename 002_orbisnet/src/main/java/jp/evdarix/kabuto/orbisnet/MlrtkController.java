@@ -20,6 +20,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -34,6 +35,7 @@ import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javafx.animation.AnimationTimer;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
@@ -401,7 +403,8 @@ public class MlrtkController implements Initializable {
     private int currentFixQuality = 0;
     
     // 座標変換用の基準点情報
-    private double plotMinX, plotMaxX, plotMinY, plotMaxY;
+    // NaN until the first fix sets the plot range around it
+    private double plotMinX = Double.NaN, plotMaxX, plotMinY, plotMaxY;
     /**
      * These are fixed pixel sizes. The values are not read back from the pane, so resizing the
      * window does not change them.
@@ -912,10 +915,14 @@ public class MlrtkController implements Initializable {
 			if (Files.exists(documentsFolder)) {
 				// Only .log, .ubx and .rtcm files from the base directory are listed, with the
 				// extension matched case-insensitively.
-				List<Path> documentsFiles = Files.list(documentsFolder).filter(Files::isRegularFile).filter(path -> {
-					String fileName = path.getFileName().toString().toLowerCase();
-					return fileName.endsWith(".log") || fileName.endsWith(".ubx") || fileName.endsWith(".rtcm");
-				}).collect(Collectors.toList());
+				// The listing is closed once it has been read.
+				List<Path> documentsFiles;
+				try (Stream<Path> listing = Files.list(documentsFolder)) {
+					documentsFiles = listing.filter(Files::isRegularFile).filter(path -> {
+						String fileName = path.getFileName().toString().toLowerCase();
+						return fileName.endsWith(".log") || fileName.endsWith(".ubx") || fileName.endsWith(".rtcm");
+					}).collect(Collectors.toList());
+				}
 				for (Path file : documentsFiles) {
 					FileItemWrapper wrapper = new FileItemWrapper(file);
 					// Each check box change refreshes the summary, so it always reflects the
@@ -926,16 +933,19 @@ public class MlrtkController implements Initializable {
 			}
 
 			if (Files.exists(observationsFolder)) {
-				List<Path> observationFiles = Files.list(observationsFolder).filter(Files::isRegularFile).filter(path -> {
-					String fileName = path.getFileName().toString().toLowerCase();
-					return fileName.endsWith(".csv") || fileName.endsWith(".sima");
-				}).sorted((p1, p2) -> {
-					try {
-						return Files.getLastModifiedTime(p2).compareTo(Files.getLastModifiedTime(p1));
-					} catch (IOException e) {
-						return 0;
-					}
-				}).collect(Collectors.toList());
+				List<Path> observationFiles;
+				try (Stream<Path> listing = Files.list(observationsFolder)) {
+					observationFiles = listing.filter(Files::isRegularFile).filter(path -> {
+						String fileName = path.getFileName().toString().toLowerCase();
+						return fileName.endsWith(".csv") || fileName.endsWith(".sima");
+					}).sorted((p1, p2) -> {
+						try {
+							return Files.getLastModifiedTime(p2).compareTo(Files.getLastModifiedTime(p1));
+						} catch (IOException e) {
+							return 0;
+						}
+					}).collect(Collectors.toList());
+				}
 				for (Path file : observationFiles) {
 					FileItemWrapper wrapper = new FileItemWrapper(file);
 					wrapper.selectedProperty().addListener((obs, oldVal, newVal) -> updateAllFilesInfo());
@@ -1967,7 +1977,8 @@ public class MlrtkController implements Initializable {
             return;
         }
 
-        long selectedCount = fileItems.stream().filter(FileItem::isSelected).count();
+        // Counted in fileList, the list the site table shows.
+        long selectedCount = fileList.stream().filter(DataManagementController.FileItem::isSelected).count();
         selectedCountLabel.setText(String.format("選択: %d ファイル", selectedCount));
 
         // ボタンの有効/無効を更新
@@ -1982,7 +1993,7 @@ public class MlrtkController implements Initializable {
             return;
         }
 
-        long selectedCount = fileItems.stream().filter(FileItem::isSelected).count();
+        long selectedCount = fileList.stream().filter(DataManagementController.FileItem::isSelected).count();
         // All four action buttons share one rule: they are enabled only when at least one file is
         // selected.
         boolean hasSelection = selectedCount > 0;
@@ -3620,7 +3631,7 @@ private void redraw() {
         for (ReferencePoint rp : referencePoints) {
             // --- 画面座標に変換 ---
             double px = transformY(rp.y); // NE座標のYがX軸に
-            double py = transformX(rp.x); // NE座標のXがY軸に
+            double py = transformX(-rp.x); // NE座標のXがY軸に (北が上になるよう符号反転、autoAdjustPlotRange と同じ)
             // -------------------------
 
             // 参照点マーカー
@@ -3897,11 +3908,13 @@ private void redraw() {
 		// 大きすぎる場合のリミッター
 		double maxAllowedScale = 2.0;
 		// Because dataWidth and dataHeight were raised to at least 10 just above, the zero checks
-		// never fire here; only a scale above 2.0 px per metre resets it to 0.5. For example, two
+		// never fire here; a scale above 2.0 px per metre is capped at 2.0. For example, two
 		// points 4 m apart on an 800 px pane give (800 - 40) / 10 = 76, which is capped down to
-		// 0.5.
-		if (dataWidth == 0 || dataHeight == 0 || newScale > maxAllowedScale)
+		// 2.0.
+		if (dataWidth == 0 || dataHeight == 0)
 			newScale = 0.5; // データが点だけの時は見やすい倍率に設定
+		else if (newScale > maxAllowedScale)
+			newScale = maxAllowedScale;
 
 		// 4. グローバル変数を更新
 		this.scaleX = newScale;
@@ -4067,18 +4080,15 @@ private void redraw() {
         if (nmeaSentence.startsWith("$GPGGA") || nmeaSentence.startsWith("$GNGGA")) {
             GgaData ggaData = parseGgaSentence(nmeaSentence);
             if (ggaData != null) {
-                // This adds another listener to the checkbox on every GGA sentence that parses, so
-                // the listener count grows with each fix received. Each listener only sets kon2gen
-                // to 0 or 1.
-                convertTermCheckbox.selectedProperty().addListener((obs, oldVal, newVal) -> {
-                    if (newVal) {
-                        // チェックON = 日本測地系
-                        kon2gen = 1;
-                    } else {
-                        // チェックOFF = 世界測地系
-                        kon2gen = 0;
-                    }
-                    });
+                // The checkbox is read on every GGA sentence that parses: checked (1) is the
+                // Japanese datum, unchecked (0) the world datum.
+                if (convertTermCheckbox.isSelected()) {
+                    // チェックON = 日本測地系
+                    kon2gen = 1;
+                } else {
+                    // チェックOFF = 世界測地系
+                    kon2gen = 0;
+                }
                     
                             // All state updates and drawing for a fix run on the JavaFX
                             // application thread, because this method can be called from a serial
@@ -4210,10 +4220,10 @@ private void redraw() {
      * UBXデータを受信してロガーに渡す（byte[], offset, lengthバージョン）
      */
     public void onUbxDataReceived(byte[] buffer, int offset, int length) {
-    	// This overload forwards the whole buffer and ignores offset and length, and it does not
+    	// This overload forwards only the bytes from offset to offset + length, and it does not
     	// write to the UBX file stream.
     	if (dualLogger != null && dualLogger.isLogging()) {
-    		dualLogger.logUbx(buffer);
+    		dualLogger.logUbx(Arrays.copyOfRange(buffer, offset, offset + length));
     	}
     }
 
@@ -4921,11 +4931,11 @@ private void redraw() {
 						double newY = Double.parseDouble(yField.getText());
 						double newH = Double.parseDouble(hField.getText());
 
-						// Each offset is the typed value minus the displayed value. It replaces
-						// the stored offset rather than adding to it.
-						localDx = newX - currentX;
-						localDy = newY - currentY;
-						localDh = newH - currentH;
+						// The displayed values already include the stored offsets, so the typed
+						// value minus the displayed value is added to them.
+						localDx += newX - currentX;
+						localDy += newY - currentY;
+						localDh += newH - currentH;
 
 						correctionCxField.setText(String.format("%.3f", localDx));
 						correctionCyField.setText(String.format("%.3f", localDy));
@@ -5637,11 +5647,19 @@ private void redraw() {
     private void onStopLogButtonClick() {
         if (dualLogger != null) {
             dualLogger.stopLogging();
+            // 観測点名ベースのUBX記録も閉じる
+            stopUbxLogging();
 
             Platform.runLater(() -> {
                 startLogButton.setDisable(false);
                 stopLogButton.setDisable(true);
                 logFilePathLabel.setText("連続ログ停止");
+
+                // 現場選択ボタンと観測点入力を戻す
+                if (btnSite1 != null) btnSite1.setDisable(false);
+                if (btnSite2 != null) btnSite2.setDisable(false);
+                if (btnSite3 != null) btnSite3.setDisable(false);
+                if (txtObservationPoint != null) txtObservationPoint.setDisable(false);
             });
 
             // 連続ログ設定を永続化（次回起動時に自動再開しない）
@@ -6412,23 +6430,26 @@ private void redraw() {
                 // ★★★ ダッシュボード品質指標の更新 ★★★
                 // 現在の値を取得
                 String fixStatus = currentFixQualityDisplayLabel.getText();
-                // If the RMS label still shows "N/A" or is empty, parsing throws. The DOP labels
-                // therefore only update after an RMS value has been displayed.
-                double hRms = Double.parseDouble(horizontalRmsLabel.getText());
-                @SuppressWarnings("unused")
-                double vRms = Double.parseDouble(verticalRmsLabel.getText());
+                // While the RMS label still shows "N/A" or is empty, parsing throws and only the
+                // dashboard quality waits for an RMS value; the DOP labels below still update.
+                try {
+                    double hRms = Double.parseDouble(horizontalRmsLabel.getText());
+                    @SuppressWarnings("unused")
+                    double vRms = Double.parseDouble(verticalRmsLabel.getText());
 
-                // DOP値は数値に変換して送信
-                double pdopVal = Double.parseDouble(pdop);
-                double hdopVal = Double.parseDouble(hdop);
-                double vdopVal = Double.parseDouble(vdop);
+                    // DOP値は数値に変換して送信
+                    double pdopVal = Double.parseDouble(pdop);
+                    double hdopVal = Double.parseDouble(hdop);
+                    double vdopVal = Double.parseDouble(vdop);
 
-                // The dashboard receives vdopVal where updateDashboardQuality's second DOP
-                // argument sits; vRms is read but not passed.
-                updateDashboardQuality(fixStatus, hdopVal, vdopVal, hRms);
+                    // The dashboard receives vdopVal where updateDashboardQuality's second DOP
+                    // argument sits; vRms is read but not passed.
+                    updateDashboardQuality(fixStatus, hdopVal, vdopVal, hRms);
+                } catch (NumberFormatException e) {
+                    // RMS (or a DOP field) not yet a number: the dashboard quality is left as it is
+                }
 
-                // This check only runs after the parses above, which already throw on empty
-                // fields, so an empty DOP field ends the method before reaching it.
+                // An empty DOP field leaves the DOP labels as they are.
                 if (!pdop.isEmpty() && !hdop.isEmpty() && !vdop.isEmpty()) {
                     // staticPdopクラス変数を更新
                     staticPdop = pdop;

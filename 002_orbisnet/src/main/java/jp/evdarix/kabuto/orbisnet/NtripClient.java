@@ -170,7 +170,9 @@ public class NtripClient {
             }
         }
         
-        if (!response.toString().contains("200 OK") && !response.toString().contains("ICY 200 OK")) {
+        // A caster answers an unknown mount point with "SOURCETABLE 200 OK" and its source table.
+        if (response.toString().startsWith("SOURCETABLE")
+                || (!response.toString().contains("200 OK") && !response.toString().contains("ICY 200 OK"))) {
             System.err.println("NTRIP Error: Server did not return 200 OK. Response:\n" + response.toString());
             throw new IOException("NTRIP Server Error: " + response.toString().split("\n")[0]);
         }

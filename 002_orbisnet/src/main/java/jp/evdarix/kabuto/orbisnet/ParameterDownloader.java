@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
@@ -60,6 +61,10 @@ public class ParameterDownloader {
 
     private final Path parameterPath;
     private final Path versionFilePath;
+    /**
+     * Whether the last download finished; its callback also runs after a failure.
+     */
+    private boolean downloadSucceeded;
 
     public ParameterDownloader() {
         parameterPath = Paths.get(PARAMETER_DIR);
@@ -277,6 +282,7 @@ public class ParameterDownloader {
      * 全パラメータファイルをダウンロード
      */
     private void downloadAllParameters(Stage owner, Runnable callback) {
+        downloadSucceeded = false;
         new Thread(() -> {
             try {
                 // バージョン情報を取得
@@ -396,6 +402,7 @@ public class ParameterDownloader {
                         closeProgressDialog(progressAlertHolder[0]);
                         progressAlertHolder[0] = null;
                         showInfoDialog("パラメータファイルのダウンロードが完了しました。");
+                        downloadSucceeded = true;
                         if (callback != null) {
                             callback.run();
                         }
@@ -454,6 +461,7 @@ public class ParameterDownloader {
     private void downloadFile(String fileName) throws IOException {
         String fileUrl = BASE_URL + fileName;
         Path targetPath = parameterPath.resolve(fileName);
+        Path partPath = parameterPath.resolve(fileName + ".part");
 
 
         HttpURLConnection connection = null;
@@ -488,10 +496,9 @@ public class ParameterDownloader {
             in = connection.getInputStream();
 
             // PathをFileに変換
-            File targetFile = targetPath.toFile();
-
-            // This opens the target file directly and truncates it. A stream that breaks partway
-            // leaves a partial file under the real name.
+            // The download goes to a temporary file beside the target, which replaces the target
+            // only once it is complete, so a stream that breaks partway leaves the old file as it was.
+            File targetFile = partPath.toFile();
             out = new FileOutputStream(targetFile);
 
             byte[] buffer = new byte[8192];
@@ -509,12 +516,21 @@ public class ParameterDownloader {
             }
 
             out.flush();
+            out.close();
+            // A connection that drops early can end the stream without an error, so the byte count
+            // is checked against the length the server announced.
+            long expectedBytes = connection.getContentLengthLong();
+            if (expectedBytes >= 0 && totalBytes != expectedBytes) {
+                throw new IOException("接続が途中で切れました (" + totalBytes + " / " + expectedBytes + " バイト)");
+            }
+            Files.move(partPath, targetPath, StandardCopyOption.REPLACE_EXISTING);
 
         } catch (Exception e) {
             System.err.println("★★★ ダウンロード中に例外発生 ★★★");
             System.err.println("例外タイプ: " + e.getClass().getName());
             System.err.println("メッセージ: " + e.getMessage());
             e.printStackTrace();
+            Files.deleteIfExists(partPath);
             // 例外を再スロー
             throw new IOException("ダウンロード失敗: " + e.getMessage(), e);
         } finally {
@@ -688,8 +704,12 @@ public class ParameterDownloader {
         if (result.isPresent() && result.get() == ButtonType.OK) {
             // When manualDownload starts a download, the caller's callback is wrapped in runLater,
             // so on success the user sees the info dialog from the progress flow and then this
-            // success dialog. If the user cancels this dialog, afterDownload is never run.
+            // success dialog. If the user cancels this dialog, afterDownload is never run; after a
+            // failed download, which has shown its error, neither runs.
             downloadAllParameters(owner, () -> {
+                if (!downloadSucceeded) {
+                    return;
+                }
                 Platform.runLater(() -> {
                     showSuccessDialog();
                     if (afterDownload != null) {

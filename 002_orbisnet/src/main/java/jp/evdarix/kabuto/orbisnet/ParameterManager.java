@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
@@ -173,10 +175,8 @@ public class ParameterManager {
      * JavaFXのAlertを使用してエラーを表示し、プログラムを終了する
      */
     private static void showErrorAndExit(String title, String message) {
-        // JavaFXスレッドで実行
-        Platform.runLater(() -> {
-            // This runs later on the FX thread, but the System.exit(1) at the end of the enclosing
-            // method usually ends the JVM before the dialog is shown.
+        // JavaFXスレッドで表示し、呼び出し元はダイアログが閉じられるまで待つ
+        FutureTask<Void> dialog = new FutureTask<>(() -> {
             Alert alert = new Alert(Alert.AlertType.ERROR);
             alert.setTitle(title);
             alert.setHeaderText(null); // ヘッダーテキストは不要
@@ -193,9 +193,19 @@ public class ParameterManager {
                 // explicitly as well.
                 System.exit(1);
             }
-        });
+        }, null);
+        if (Platform.isFxApplicationThread()) {
+            dialog.run();
+        } else {
+            Platform.runLater(dialog);
+        }
+        try {
+            dialog.get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
 
-        // JVMを即時終了
+        // ダイアログが閉じられた後にJVMを終了
         System.exit(1);
     }
 }

@@ -93,15 +93,35 @@ public class RtcmMessageParser {
 
                 // メッセージ完了 - 解析
                 byte[] data = new byte[buffer.position()];
-                // The CRC bytes are stored but never checked, so a corrupt frame is still
-                // returned.
+                // The CRC-24Q over the header and payload must match the last three bytes; a
+                // corrupt frame is dropped.
                 buffer.flip();
                 buffer.get(data);
+                int crcIndex = data.length - 3;
+                int crc = ((data[crcIndex] & 0xFF) << 16) | ((data[crcIndex + 1] & 0xFF) << 8) | (data[crcIndex + 2] & 0xFF);
+                if (crc24q(data, crcIndex) != crc) {
+                    return null;
+                }
 
                 return parseMessage(data);
         }
 
         return null; // メッセージ未完成
+    }
+
+    // CRC-24Q (多項式 0x1864CFB) を先頭から length バイトについて計算
+    private static int crc24q(byte[] data, int length) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xFF) << 16;
+            for (int bit = 0; bit < 8; bit++) {
+                crc <<= 1;
+                if ((crc & 0x1000000) != 0) {
+                    crc ^= 0x1864CFB;
+                }
+            }
+        }
+        return crc & 0xFFFFFF;
     }
 
     // 完成したメッセージを解析

@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * SiteManager - 3ヶ所の測定現場のデータ保存先を管理するクラス
@@ -98,8 +99,9 @@ public class SiteManager {
             return new ArrayList<>();
         }
 
-        // Files.list's stream is not closed here. The extension match ignores case.
-        return Files.list(siteFolder)
+        // Files.list's stream is closed after the listing. The extension match ignores case.
+        try (Stream<Path> files = Files.list(siteFolder)) {
+            return files
                 .filter(path -> path.toString().toLowerCase().endsWith(".ubx"))
                 .sorted((p1, p2) -> {
                     try {
@@ -111,6 +113,7 @@ public class SiteManager {
                     }
                 })
                 .collect(Collectors.toList());
+        }
     }
 
     /**

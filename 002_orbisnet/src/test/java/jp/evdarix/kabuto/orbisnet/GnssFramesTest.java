@@ -20,7 +20,7 @@ class GnssFramesTest {
                 (n * (1 - e2) + h) * Math.sin(lat)};
     }
 
-    /** A 1005 frame: preamble, length, the 19-byte message, three CRC bytes (not checked by the parser). */
+    /** A 1005 frame: preamble, length, the 19-byte message, its CRC-24Q. */
     private static byte[] frame1005(int stationId, double[] xyz) {
         final long[][] fields = {{1005, 12}, {stationId, 12}, {0, 6}, {1, 1}, {0, 1}, {0, 1}, {1, 1},
                 {Math.round(xyz[0] / 0.0001), 38}, {0, 1}, {0, 1}, {Math.round(xyz[1] / 0.0001), 38}, {0, 2},
@@ -34,6 +34,17 @@ class GnssFramesTest {
                 if (((field[0] >> i) & 1) != 0) out[bit / 8] |= (byte) (0x80 >> (bit % 8));
             }
         }
+        int crc = 0;
+        for (int i = 0; i < 22; i++) {
+            crc ^= (out[i] & 0xFF) << 16;
+            for (int b = 0; b < 8; b++) {
+                crc <<= 1;
+                if ((crc & 0x1000000) != 0) crc ^= 0x1864CFB;
+            }
+        }
+        out[22] = (byte) (crc >> 16);
+        out[23] = (byte) (crc >> 8);
+        out[24] = (byte) crc;
         return out;
     }
 
@@ -55,6 +66,13 @@ class GnssFramesTest {
 
         message.messageType = 1077;
         assertNull(Rtcm1005Parser.parseMessage(message));
+
+        // a frame corrupted in transit fails its CRC and is dropped
+        final byte[] corrupt = frame1005(1234, ecef(35.69, 139.75, 45.0));
+        corrupt[10] ^= 0x04;
+        message = null;
+        for (byte b : corrupt) message = parser.parseByte(b);
+        assertNull(message);
     }
 
     @Test

@@ -140,6 +140,9 @@ class LiveJobsTest {
     @Test
     void liveFixShowsPositionPlaneCoordinatesDopRmsAndDashboard(FxRobot robot) throws Exception {
         robot.interact(() -> robot.lookup("#coordinateSystemComboBox").queryAs(ComboBox.class).getSelectionModel().select("9"));
+        // a GSA before any fix (no RMS yet) still shows its DOPs
+        OrbisJobs.controller(robot).onNmeaDataReceived(OrbisJobs.nmea("GNGSA,A,3,02,05,13,15,,,,,,,,,2.10,1.20,1.70,1"));
+        waitText(robot, "#pdopLabel", t -> t.equals("2.10"));
         connect(robot);
         waitText(robot, "#currentLatLabel", t -> t.startsWith("35.68120"));
         // the stand-in's noise (5e-8 degrees) can round the longitude to 139.7670999
@@ -158,16 +161,20 @@ class LiveJobsTest {
         assertTrue(robot.lookup("#qzssCountLabel").queryAs(Label.class).getText().contains("1"));
     }
 
-    @Test
-    void ntripConfigSavedConnectedRtcmPassedOnBaseStationShownAndDeleted(FxRobot robot) throws Exception {
-        connect(robot);
+    private static void casterFields(FxRobot robot, String mountPoint) {
         robot.interact(() -> {
             robot.lookup("#ntripUrlInput").queryAs(TextField.class).setText("localhost");
             robot.lookup("#ntripPortInput").queryAs(TextField.class).setText(String.valueOf(CASTER_PORT));
-            robot.lookup("#ntripMountPointInput").queryAs(TextField.class).setText("RTK01");
+            robot.lookup("#ntripMountPointInput").queryAs(TextField.class).setText(mountPoint);
             robot.lookup("#ntripUsernameInput").queryAs(TextField.class).setText("surveyor");
             robot.lookup("#ntripPasswordInput").queryAs(TextField.class).setText("secret");
         });
+    }
+
+    @Test
+    void ntripConfigSavedConnectedRtcmPassedOnBaseStationShownAndDeleted(FxRobot robot) throws Exception {
+        connect(robot);
+        casterFields(robot, "RTK01");
         OrbisJobs.click(robot, "#saveNtripButton");
         assertEquals("NTRIP Config saved.", robot.lookup("#ntripStatusLabel").queryAs(Label.class).getText());
         assertTrue(NtripConfigManager.loadConfigs().stream().anyMatch(c -> c.getName().equals("RTK01") && c.getPort() == CASTER_PORT));
@@ -183,6 +190,15 @@ class LiveJobsTest {
         OrbisJobs.click(robot, "#deleteNtripButton");
         waitText(robot, "#ntripStatusLabel", t -> t.startsWith("設定「RTK01"));
         assertTrue(NtripConfigManager.loadConfigs().stream().noneMatch(c -> c.getName().equals("RTK01")));
+
+        // an unknown mount point gets the caster's source table: a failed connection, not a connected one
+        casterFields(robot, "RTK99");
+        OrbisJobs.click(robot, "#saveNtripButton");
+        OrbisJobs.click(robot, "#connectNtripButton");
+        waitText(robot, "#ntripStatusLabel", t -> t.contains("NTRIP Connection failed") || t.contains("NTRIP Connected"));
+        assertFalse(robot.lookup("#ntripStatusLabel").queryAs(Label.class).getText().contains("NTRIP Connected"));
+        OrbisJobs.click(robot, "#deleteNtripButton");
+        waitText(robot, "#ntripStatusLabel", t -> t.startsWith("設定「RTK99"));
     }
 
     @Test

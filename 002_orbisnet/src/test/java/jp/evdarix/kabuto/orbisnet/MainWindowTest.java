@@ -3,9 +3,11 @@ package jp.evdarix.kabuto.orbisnet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -26,6 +30,8 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -66,6 +72,12 @@ class MainWindowTest {
         return file.toFile();
     }
 
+    private static long openFiles() throws Exception {
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
+        }
+    }
+
     /** Zone 9 chosen, then the test-area fix handed to the controller as the receiver service does. */
     private static double fixInZone9(FxRobot robot) throws Exception {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> ParameterManager.semimcode != null);
@@ -96,6 +108,13 @@ class MainWindowTest {
         final TextField cx = robot.lookup("#correctionCxField").queryAs(TextField.class);
         assertEquals("1.000", cx.getText());
         assertEquals(1.0, java.util.prefs.Preferences.userNodeForPackage(MlrtkController.class).getDouble("localDx", 0), 1e-3);
+        // a second localization adds to the offset that the shown X already carries
+        OrbisJobs.click(robot, "ローカライゼーション");
+        final DialogPane again = OrbisJobs.waitDialog(robot, "");
+        robot.interact(() -> ((TextField) ((GridPane) again.getContent()).getChildren().get(1))
+                .setText(String.format("%.3f", x + 2.0)));
+        OrbisJobs.answer(robot, again);
+        assertEquals("2.000", cx.getText());
 
         OrbisJobs.click(robot, "プロットリセット");
         assertEquals("0.000", cx.getText());
@@ -136,6 +155,13 @@ class MainWindowTest {
         final TableView<DataManagementController.FileItem> table = robot.lookup("#fileTableView").queryAs(TableView.class);
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> table.getItems().stream().anyMatch(i -> i.getFileName().equals("P1.ubx")));
         assertTrue(tree.getRoot().getChildren().get(1).getValue().startsWith("NO.2 (1"));
+        // one row ticked in the table, then clicked, enables the actions
+        robot.clickOn("現場・ファイル");
+        robot.clickOn(robot.lookup("#fileTableView .check-box").queryAs(Node.class));
+        robot.clickOn("P1.ubx");
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("選択: 1 ファイル", robot.lookup("#selectedCountLabel").queryAs(Label.class).getText());
+        assertFalse(robot.lookup("#shareButton").queryAs(Button.class).isDisabled());
         OrbisJobs.click(robot, "#selectAllButton");
 
         final Path shared = Files.createDirectories(Path.of("target", "jobs")).resolve("shared.ubx");
@@ -152,6 +178,12 @@ class MainWindowTest {
         OrbisJobs.click(robot, "#deleteButton");
         OrbisJobs.answer(robot, "件のファイルを削除しますか");
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !Files.exists(ubx));
+
+        // listing a site's files leaves no folder open
+        final long open = openFiles();
+        final SiteManager sites = new SiteManager();
+        for (int i = 0; i < 200; i++) sites.getFilesInSite("NO.2");
+        assertTrue(openFiles() < open + 100, "open files: " + open + " -> " + openFiles());
 
         // all-files tab: logs in the Documents folder
         Files.writeString(Path.of(MlrtkController.DOCUMENTS_FOLDER, "all.log"), "$GNGGA");
@@ -192,12 +224,44 @@ class MainWindowTest {
     }
 
     @Test
+    void aDownloadBrokenOffKeepsTheFilesAndShowsOnlyItsError(FxRobot robot) throws Exception {
+        // the server announces geoid.txt whole, sends ten bytes and closes
+        paramServer.destroy();
+        paramServer.waitFor();
+        final HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", Integer.getInteger("test.param.port")), 0);
+        broken.createContext("/", exchange -> {
+            final String name = exchange.getRequestURI().getPath().substring(1);
+            final byte[] body = Files.readAllBytes(OrbisJobs.STUBS.resolve(name));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, name.equals("info.json") ? body.length : 10);
+            // closing it short ends the connection
+            exchange.close();
+        });
+        broken.start();
+        try {
+            final String geoid = Files.readString(OrbisJobs.DATA_DIR.resolve("geoid.txt"));
+            OrbisJobs.click(robot, "パラメータ再ダウンロード");
+            OrbisJobs.answer(robot, "パラメータファイルを再ダウンロードします");
+            OrbisJobs.answer(robot, "ダウンロード中にエラーが発生しました");
+            assertEquals(geoid, Files.readString(OrbisJobs.DATA_DIR.resolve("geoid.txt")));
+            Thread.sleep(2000);
+            assertNull(OrbisJobs.findDialog(robot, "正常にダウンロードしました"));
+        } finally {
+            broken.stop(0);
+            paramServer = OrbisJobs.startParameterServer();
+        }
+    }
+
+    @Test
     void dashboardButtonShowsTheDashboardAndTheWelcomeImageIsPlaced(FxRobot robot) throws Exception {
         final Pane graphic = robot.lookup("#graphicPane").queryAs(Pane.class);
         final ImageView welcome = (ImageView) graphic.getChildren().stream()
                 .filter(n -> n instanceof ImageView).findFirst().orElse(null);
         assertNotNull(welcome);
         assertNotNull(welcome.getImage());
+        // the first fix sets the plot up around it, in place of the welcome image
+        fixInZone9(robot);
+        assertFalse(welcome.isVisible());
 
         OrbisJobs.clickChoosing(robot, "#loadReferenceFileButton", referenceFile());
         assertFalse(robot.lookup("#satelliteDashboard").queryAs(VBox.class).isVisible());

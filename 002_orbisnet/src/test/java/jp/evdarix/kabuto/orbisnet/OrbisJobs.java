@@ -107,7 +107,7 @@ final class OrbisJobs {
         return findDialog(robot, text);
     }
 
-    private static DialogPane findDialog(FxRobot robot, String text) {
+    static DialogPane findDialog(FxRobot robot, String text) {
         for (Window w : robot.listWindows()) {
             if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane) {
                 final DialogPane pane = (DialogPane) w.getScene().getRoot();
