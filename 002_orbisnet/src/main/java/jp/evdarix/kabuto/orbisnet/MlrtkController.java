@@ -1771,8 +1771,8 @@ public class MlrtkController implements Initializable {
             // マウスクリックで選択状態を更新
             fileTableView.setOnMouseClicked(event -> {
                 // runLater waits until the current mouse event has finished, so the count is read
-                // after the click has changed the selection.
-                Platform.runLater(() -> updateFileSelectionStatus());
+                // after the click has changed the selection, from fileList, the list the table shows.
+                Platform.runLater(() -> updateDataManagementInfo());
             });
         }
     }
@@ -1977,8 +1977,7 @@ public class MlrtkController implements Initializable {
             return;
         }
 
-        // Counted in fileList, the list the site table shows.
-        long selectedCount = fileList.stream().filter(DataManagementController.FileItem::isSelected).count();
+        long selectedCount = fileItems.stream().filter(FileItem::isSelected).count();
         selectedCountLabel.setText(String.format("選択: %d ファイル", selectedCount));
 
         // ボタンの有効/無効を更新
@@ -1993,7 +1992,7 @@ public class MlrtkController implements Initializable {
             return;
         }
 
-        long selectedCount = fileList.stream().filter(DataManagementController.FileItem::isSelected).count();
+        long selectedCount = fileItems.stream().filter(FileItem::isSelected).count();
         // All four action buttons share one rule: they are enabled only when at least one file is
         // selected.
         boolean hasSelection = selectedCount > 0;
