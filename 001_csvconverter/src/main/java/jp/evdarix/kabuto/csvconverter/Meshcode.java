@@ -30,8 +30,7 @@ public class Meshcode{
         double L6 = Math.floor(L4a * 60 / 45);//3次メッシュ経度数値
 
         //切り捨て
-        BigDecimal bigDecimalL1 = new BigDecimal(L1);
-        BigDecimal L1S = bigDecimalL1.setScale(0, RoundingMode.DOWN);
+        BigDecimal L1S = new BigDecimal(L1).setScale(0, RoundingMode.DOWN);
         BigDecimal L2S = new BigDecimal(L2).setScale(0, RoundingMode.DOWN);
         BigDecimal L3S = new BigDecimal(L3).setScale(0, RoundingMode.DOWN);
         BigDecimal L4S = new BigDecimal(L4).setScale(0, RoundingMode.DOWN);

@@ -25,18 +25,12 @@ public class Meshcode {
         double L5 =Math.floor(L3a*60/30);
         double L6 =Math.floor(L4a*60/45);
 
-        BigDecimal bigDecimalL1 = new BigDecimal(L1);
-        BigDecimal L1S = bigDecimalL1.setScale(0, RoundingMode.DOWN);
-        BigDecimal bigDecimalL2 = new BigDecimal(L2);
-        BigDecimal L2S = bigDecimalL2.setScale(0, RoundingMode.DOWN);
-        BigDecimal bigDecimalL3 = new BigDecimal(L3);
-        BigDecimal L3S = bigDecimalL3.setScale(0, RoundingMode.DOWN);
-        BigDecimal bigDecimalL4 = new BigDecimal(L4);
-        BigDecimal L4S = bigDecimalL4.setScale(0, RoundingMode.DOWN);
-        BigDecimal bigDecimalL5 = new BigDecimal(L5);
-        BigDecimal L5S = bigDecimalL5.setScale(0, RoundingMode.DOWN);
-        BigDecimal bigDecimalL6 = new BigDecimal(L6);
-        BigDecimal L6S = bigDecimalL6.setScale(0, RoundingMode.DOWN);
+        BigDecimal L1S = new BigDecimal(L1).setScale(0, RoundingMode.DOWN);
+        BigDecimal L2S = new BigDecimal(L2).setScale(0, RoundingMode.DOWN);
+        BigDecimal L3S = new BigDecimal(L3).setScale(0, RoundingMode.DOWN);
+        BigDecimal L4S = new BigDecimal(L4).setScale(0, RoundingMode.DOWN);
+        BigDecimal L5S = new BigDecimal(L5).setScale(0, RoundingMode.DOWN);
+        BigDecimal L6S = new BigDecimal(L6).setScale(0, RoundingMode.DOWN);
 
         code=L1S.toString()+L2S.toString()+L3S.toString()+L4S.toString()+L5S.toString()+L6S.toString();
 
