@@ -2,7 +2,6 @@ package jp.evdarix.kabuto.csvconverter;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -13,7 +12,7 @@ public class MainApplication extends Application {
         // main-view.fxml and styles.css are loaded from this class's package; a missing resource
         // causes start to fail.
         FXMLLoader loader = new FXMLLoader(getClass().getResource("main-view.fxml"));
-        Scene scene = new Scene((Parent) loader.load(), 1000, 700);
+        Scene scene = new Scene(loader.load(), 1000, 700);
         scene.getStylesheets().add(getClass().getResource("styles.css").toExternalForm());
         stage.setTitle("イチミル CSV座標変換ツール - 平面直角座標・標高計算");
         stage.setScene(scene);

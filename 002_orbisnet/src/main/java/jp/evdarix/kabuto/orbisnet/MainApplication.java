@@ -2,7 +2,6 @@ package jp.evdarix.kabuto.orbisnet;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -11,7 +10,7 @@ public class MainApplication extends Application {
     @Override
     public void start(Stage stage) throws Exception {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("main-view.fxml"));
-        Scene scene = new Scene((Parent) loader.load());
+        Scene scene = new Scene(loader.load());
         scene.getStylesheets().add(getClass().getResource("styles.css").toExternalForm());
         MlrtkController controller = loader.getController();
         stage.setTitle("OrbisNet - RTK GNSS 測量");

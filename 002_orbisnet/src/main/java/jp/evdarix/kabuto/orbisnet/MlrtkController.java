@@ -1616,22 +1616,22 @@ public class MlrtkController implements Initializable {
                     // The bar fraction is count over a fixed 32, so 16 satellites gives 0.5; a
                     // count above 32 gives more than 1.0, which the bar shows as full while the
                     // label still reads the raw number, e.g. "35/32".
-                    gpsProgressBar.setProgress((double) count / 32.0);
+                    gpsProgressBar.setProgress(count / 32.0);
                     gpsCountLabel.setText(count + "/32");
                     break;
                 case "GL":
                     glonassCount = count;
-                    glonassProgressBar.setProgress((double) count / 24.0);
+                    glonassProgressBar.setProgress(count / 24.0);
                     glonassCountLabel.setText(count + "/24");
                     break;
                 case "GA":
                     galileoCount = count;
-                    galileoProgressBar.setProgress((double) count / 24.0);
+                    galileoProgressBar.setProgress(count / 24.0);
                     galileoCountLabel.setText(count + "/24");
                     break;
                 case "QZ":
                     qzssCount = count;
-                    qzssProgressBar.setProgress((double) count / 7.0);
+                    qzssProgressBar.setProgress(count / 7.0);
                     qzssCountLabel.setText(count + "/7");
                     break;
             }
@@ -6678,14 +6678,14 @@ private void redraw() {
             Platform.runLater(() -> {
                 root.lookupAll(".label").forEach(node -> {
                     if (node instanceof Label) {
-                        ((Label) node).setStyle("-fx-text-fill: black; -fx-font-weight: bold; -fx-font-size: 13px;");
+                        node.setStyle("-fx-text-fill: black; -fx-font-weight: bold; -fx-font-size: 13px;");
                     }
                 });
 
                 // テキストのスタイルも設定
                 root.lookupAll(".text").forEach(node -> {
                     if (node instanceof Text) {
-                        ((Text) node).setStyle("-fx-fill: black; -fx-font-weight: bold;");
+                        node.setStyle("-fx-fill: black; -fx-font-weight: bold;");
                     }
                 });
             });

@@ -51,7 +51,7 @@ public class RtcmMessageParser {
                 // 長さ1バイト目
                 buffer.put(b);
                 // 上位6ビットは予約、下位2ビットが10ビット長さの上位2ビット
-                this.messageLength = (int) ((byteValue & 0x03) << 8);
+                this.messageLength = (byteValue & 0x03) << 8;
                 state = ParserState.WAIT_LENGTH_2;
                 break;
 
