@@ -24,7 +24,7 @@ public class DualLogger {
     
     public DualLogger() {
         // ログディレクトリが存在しない場合は作成
-        java.io.File logDir = new java.io.File(MlrtkController.DOCUMENTS_FOLDER);
+        File logDir = new File(MlrtkController.DOCUMENTS_FOLDER);
         if (!logDir.exists()) {
             logDir.mkdirs();
         }
@@ -176,6 +176,6 @@ public class DualLogger {
      * ログディレクトリパス取得
      */
     public static String getLogDirectory() {
-        return new java.io.File(MlrtkController.DOCUMENTS_FOLDER).getAbsolutePath();
+        return new File(MlrtkController.DOCUMENTS_FOLDER).getAbsolutePath();
     }
 }

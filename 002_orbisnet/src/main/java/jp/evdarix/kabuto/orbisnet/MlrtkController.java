@@ -2068,10 +2068,10 @@ public class MlrtkController implements Initializable {
                 try {
                     // REPLACE_EXISTING overwrites the chosen target. The platform save dialog
                     // normally asks the user to confirm an overwrite first.
-                    java.nio.file.Files.copy(
+                    Files.copy(
                             selectedFiles.get(0).getFilePath(),
                             targetFile.toPath(),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING
+                            StandardCopyOption.REPLACE_EXISTING
                     );
 
                     showInfo("ファイルをコピーしました\n保存先: " + targetFile.getAbsolutePath());
@@ -2083,7 +2083,7 @@ public class MlrtkController implements Initializable {
         } else {
             // 複数ファイル:フォルダ選択ダイアログ
 
-            javafx.stage.DirectoryChooser dirChooser = new javafx.stage.DirectoryChooser();
+            DirectoryChooser dirChooser = new DirectoryChooser();
             dirChooser.setTitle("保存先フォルダを選択");
 
             // A null result means the folder dialog was cancelled, and then nothing is copied and
@@ -2101,10 +2101,10 @@ public class MlrtkController implements Initializable {
                         // REPLACE_EXISTING the later copy wins.
                         Path targetPath = targetDir.toPath().resolve(item.getFileName());
 
-                        java.nio.file.Files.copy(
+                        Files.copy(
                                 item.getFilePath(),
                                 targetPath,
-                                java.nio.file.StandardCopyOption.REPLACE_EXISTING
+                                StandardCopyOption.REPLACE_EXISTING
                         );
 
                         successCount++;
@@ -2145,8 +2145,8 @@ public class MlrtkController implements Initializable {
                 .map(item -> item.getFilePath().toString())
                 .collect(Collectors.joining("\n"));
 
-        javafx.scene.input.Clipboard clipboard = javafx.scene.input.Clipboard.getSystemClipboard();
-        javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
+        Clipboard clipboard = Clipboard.getSystemClipboard();
+        ClipboardContent content = new ClipboardContent();
         content.putString(filePathsText);
         clipboard.setContent(content);
 
@@ -2196,7 +2196,7 @@ public class MlrtkController implements Initializable {
                     // Files.delete throws if the file is already gone or cannot be removed. That
                     // is logged per file and the loop goes on, so successCount can be smaller than
                     // the number selected.
-                    java.nio.file.Files.delete(item.getFilePath());
+                    Files.delete(item.getFilePath());
                     successCount++;
                 } catch (IOException e) {
                     System.err.println("  → 失敗: " + e.getMessage());
@@ -3286,12 +3286,12 @@ private void redraw() {
     public void setupImage() {
     // 初期画像を設定
     try {
-        java.net.URL imageUrl = getClass().getResource("welcome_message.png");
+        URL imageUrl = getClass().getResource("welcome_message.png");
         if (imageUrl != null) {
-            javafx.scene.image.Image welcomeImage = new javafx.scene.image.Image(
+            Image welcomeImage = new Image(
                 imageUrl.toExternalForm()
             );
-            welcomeImageView = new javafx.scene.image.ImageView(welcomeImage);
+            welcomeImageView = new ImageView(welcomeImage);
             welcomeImageView.setFitWidth(300);
             welcomeImageView.setFitHeight(200);
             welcomeImageView.setPreserveRatio(true);
@@ -3461,7 +3461,7 @@ private void redraw() {
             }
             // The browser is opened even when the server was already running. Any failure here is
             // only logged to stderr.
-            java.awt.Desktop.getDesktop().browse(new java.net.URI("http://localhost:8080/map.html"));
+            Desktop.getDesktop().browse(new URI("http://localhost:8080/map.html"));
         } catch (Exception e) {
             System.err.println("地図表示時エラー: " + e.getMessage());
         }
@@ -5565,7 +5565,7 @@ private void redraw() {
                     "-fx-background-radius: 10;"
             );
 
-            for (javafx.scene.Node n : dialogPane.getChildren()) {
+            for (Node n : dialogPane.getChildren()) {
                 n.setStyle("-fx-text-fill: #000000;");
             }
 
@@ -5807,7 +5807,7 @@ private void redraw() {
     }
 
     @FXML
-    public void onEndTrajectoryButtonClick(javafx.event.ActionEvent event) {
+    public void onEndTrajectoryButtonClick(ActionEvent event) {
         isTrajectoryRecording = false; // ★ 軌跡記録を終了
         isVerticalTracking = false;
         // dashboardを再表示
@@ -5845,7 +5845,7 @@ private void redraw() {
     }
 
     @FXML
-    public void onStartTrajectoryButtonClick(javafx.event.ActionEvent event) {
+    public void onStartTrajectoryButtonClick(ActionEvent event) {
         // dashboard非表示、パネル表示
         satelliteDashboard.setVisible(false);
         satelliteDashboard.setManaged(false);
@@ -5903,7 +5903,7 @@ private void redraw() {
     /**
      * ボタンクリック時に 垂直追従モードを開始
      */
-    public void onStartVerticalTrackingButtonClick(javafx.event.ActionEvent event) {
+    public void onStartVerticalTrackingButtonClick(ActionEvent event) {
         if (welcomeImageView != null) {
             welcomeImageView.setVisible(false);
         }
@@ -6039,7 +6039,7 @@ private void redraw() {
         // 1. 同心円 (1cm = 0.01m 刻みの幅)
         final double GRID_STEP_METERS = 0.01; // 1cm
 
-        gc.setStroke(javafx.scene.paint.Color.web("#CCCCCC", 0.7)); // 円の線の色
+        gc.setStroke(Color.web("#CCCCCC", 0.7)); // 円の線の色
         gc.setLineWidth(0.5);
 
         // 最大半径を計算 (キャンバスの対角線の半分程度)
@@ -6064,7 +6064,7 @@ private void redraw() {
         }
 
         // 2. 射線（北を上とする）
-        gc.setStroke(javafx.scene.paint.Color.web("#808080", 0.3)); // 射線の色
+        gc.setStroke(Color.web("#808080", 0.3)); // 射線の色
         gc.setLineWidth(0.5);
         double diagonal = Math.max(w, h); // 線の長さを十分に長くするためキャンバスの最大径を使用
         double lineLength = diagonal * 0.7; // 画面外に出るまで十分長くする
