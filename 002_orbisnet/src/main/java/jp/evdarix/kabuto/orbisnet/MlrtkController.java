@@ -814,7 +814,7 @@ public class MlrtkController implements Initializable {
 
 		// A remembered port that is still available is selected and connected automatically.
 		// Otherwise the first port is selected, as in the block above.
-		String lastPort = prefs.get("last_com_port", null);
+		String lastPort = prefs.get(PREF_LAST_PORT, null);
 		if (lastPort != null && ports.contains(lastPort)) {
 			this.comPortComboBox.setValue(lastPort);
 			autoConnect(lastPort);
@@ -2548,7 +2548,7 @@ public class MlrtkController implements Initializable {
                 // --- UBXメッセージの途中の場合の処理 ---
 
                 // タイムアウト検出（UBX開始から1秒を超えたらリセット）
-                if (System.currentTimeMillis() - ubxStartTime > 1000) {
+                if (System.currentTimeMillis() - ubxStartTime > UBX_TIMEOUT_MS) {
                     System.err.println("★UBX: タイムアウト。リセットします。");
                     inUbxMessage = false; expectedLength = 0; ubxBuffer.reset();
                     // Decrementing i makes the loop see the same byte again with inUbxMessage now
@@ -3322,7 +3322,7 @@ private void redraw() {
                 if (connected) {
                     // 接続成功時に毎回ポート名を保存する
 
-                    prefs.put("last_com_port", portName);  // 接続に成功した直後に保存！
+                    prefs.put(PREF_LAST_PORT, portName);  // 接続に成功した直後に保存！
                     boolean logEnabled = prefs.getBoolean("logEnabled", false);
                     if (logEnabled) {
                         startLogging();
@@ -3787,8 +3787,8 @@ private void redraw() {
         double maxY = centerY + halfRange;
 
         // スケール計算: 仮のCanvasサイズに表示範囲をフィットさせる
-        scaleX = 800.0 / (maxX - minX); // 仮のCanvas幅 800px
-        scaleY = 600.0 / (maxY - minY); // 仮のCanvas高さ 600px
+        scaleX = canvasWidth / (maxX - minX); // 仮のCanvas幅 800px
+        scaleY = canvasHeight / (maxY - minY); // 仮のCanvas高さ 600px
 
         // 座標の原点補正 (直交座標からCanvas座標への変換)
         offsetX = -minX * scaleX;
@@ -5073,7 +5073,7 @@ private void redraw() {
             // name, the first entry is selected instead.
             if (!observableConfigs.isEmpty()) {
                 // Set previously selected or first config
-                String lastNtrip = prefs.get("last_ntrip_config", null);
+                String lastNtrip = prefs.get(PREF_LAST_NTRIP, null);
                 if (lastNtrip != null) {
                     Optional<NtripConfig> match = configs.stream()
                         .filter(c -> lastNtrip.equals(c.getName()))
@@ -5175,7 +5175,7 @@ private void redraw() {
                 if (selectedConfig != null) {
                     // The name is remembered as soon as connect is called, before knowing whether
                     // the connection succeeds.
-                    prefs.put("last_ntrip_config", selectedConfig.getName());
+                    prefs.put(PREF_LAST_NTRIP, selectedConfig.getName());
                 }
             } else {
                 ntripStatusLabel.setText("NTRIP Status: Bluetooth not connected!");
@@ -6566,7 +6566,7 @@ private void redraw() {
         recentSamples.offer(new PositionSample(x, y, h));
 
         // 最新10個のサンプルのみ保持
-        if (recentSamples.size() > 10) {
+        if (recentSamples.size() > MAX_SAMPLES) {
             recentSamples.poll();
         }
 
