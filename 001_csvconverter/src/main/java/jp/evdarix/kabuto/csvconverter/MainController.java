@@ -168,10 +168,6 @@ public class MainController implements Initializable {
         // results on screen.
         resultTable.getItems().clear();
 
-        // The lambda needs an effectively final copy, because antennaHeight is assigned inside the
-        // try block.
-        final double ah = antennaHeight;
-
         // 変換はバックグラウンドで行い、結果の反映は Platform.runLater() で UI スレッドへ渡す
         new Thread(() -> {
             try {
@@ -179,7 +175,7 @@ public class MainController implements Initializable {
                 // selectedCsvFile is read from the worker thread. A new file selected mid-run
                 // would change the auto-save path computed below.
                 final List<CsvRecord> records = conv.readCsv(selectedCsvFile);
-                conv.calculateCoordinates(records, ah);
+                conv.calculateCoordinates(records, antennaHeight);
 
                 // 自動保存パスの決定
                 String base = selectedCsvFile.getName();
@@ -191,11 +187,11 @@ public class MainController implements Initializable {
                 final File autoOut = new File(selectedCsvFile.getParent(), base + "_XYH.txt");
                 // The auto-save overwrites an existing file with the same _XYH.txt name next to
                 // the source CSV, with no prompt.
-                conv.writeOutput(records, autoOut, ah, paramManager.isGeoidLoaded());
+                conv.writeOutput(records, autoOut, antennaHeight, paramManager.isGeoidLoaded());
 
                 // 保存ボタン用に保持
                 lastRecords      = records;
-                lastAntennaHeight = ah;
+                lastAntennaHeight = antennaHeight;
 
                 // All table, label and dialog updates must go through runLater, because JavaFX
                 // controls may only be touched on the FX application thread.
@@ -221,7 +217,7 @@ public class MainController implements Initializable {
                     alert.setContentText(
                         "自動保存先:\n" + autoOut.getAbsolutePath() +
                         "\n\n処理件数: " + records.size() + " 件" +
-                        "\nアンテナ高: " + ah + " m" +
+                        "\nアンテナ高: " + antennaHeight + " m" +
                         (paramManager.isGeoidLoaded()
                             ? "\nジオイド補正: あり"
                             : "\nジオイド補正: なし（「取得/更新」でパラメータを取得してください）") +
