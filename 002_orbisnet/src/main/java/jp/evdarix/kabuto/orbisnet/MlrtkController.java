@@ -2542,7 +2542,6 @@ public class MlrtkController implements Initializable {
         
         for (int i = 0; i < receivedBytes.length; i++) {
             final byte b = receivedBytes[i];
-            final int ub = b & 0xFF;
 
             if (inUbxMessage) {
                 // --- UBXメッセージの途中の場合の処理 ---
@@ -2801,7 +2800,7 @@ public class MlrtkController implements Initializable {
 
             switch (sentenceType) {
                 case "GGA":
-                    final GgaData ggaData = parseGgaSentence(sentence);
+                    parseGgaSentence(sentence);
                     break;
                 case "GSA":
                     parseGsaSentence(sentence);
@@ -2849,7 +2848,7 @@ public class MlrtkController implements Initializable {
          if (message != null) {
          	 // Both 1005 and 1006 go to the same parser. A position that parses as null leaves the
          	 // stored base station unchanged.
-         	 if(message.messageType==(1005)||message.messageType==(1006)) {
+         	 if(message.messageType==1005||message.messageType==1006) {
 		         // 1005/1006メッセージを解析
 		         Rtcm1005Parser.StationPosition position = Rtcm1005Parser.parseMessage(message);
 		         if (position != null) {
@@ -2950,12 +2949,9 @@ public class MlrtkController implements Initializable {
      // BL2XYの出力をそのまま使う
      bl2xyConverter.Keiido2xy(lat, lon, selectedKei);
      
-     final double x = bl2xyConverter.x;
-     final double y = bl2xyConverter.y;
-     
      ProjCoordinate coord = new ProjCoordinate();
-     coord.x = x;
-     coord.y = y;
+     coord.x = bl2xyConverter.x;
+     coord.y = bl2xyConverter.y;
      return coord;
  }
  
@@ -4345,15 +4341,6 @@ private void redraw() {
 		// ここで$GNGGAなど、先頭の部分をsplitする
 		String[] parts = cleanSentence.split(",", -1);
 
-		for (int i = 0; i < Math.min(parts.length, 5); i++) {
-		}
-
-		if (parts.length > 5) {
-		}
-
-		for (int i = Math.max(0, parts.length - 5); i < parts.length; i++) {
-		}
-
 		// Index 11 (geoid separation) is the highest index read. Requiring 14 fields rejects
 		// truncated sentences before any indexing.
 		if (parts.length < 14) {
@@ -4395,9 +4382,6 @@ private void redraw() {
 	 * $GPGSVメッセージを解析して衛星情報を更新する HUD表示用の衛星情報を抽出するメソッド
 	 */
 	private void parseGsvSentence(String gsvSentence) {
-		if (skyPlotController == null) {
-		}
-
 		try {
 			// カンマで分割
 			String[] parts = gsvSentence.split(",");
@@ -5414,17 +5398,16 @@ private void redraw() {
         
         String nextRegNo = prefix.isEmpty() ? String.valueOf(nextNumber) : prefix + "-" + nextNumber;
         
-        final String finalRegNo = nextRegNo;
         Platform.runLater(() -> {
             if (registrationNumberField != null) {
-                registrationNumberField.setText(finalRegNo);
+                registrationNumberField.setText(nextRegNo);
             }
         });
         
         // The next number is stored under "lastRegistrationNumber" even though the field itself is
         // set later on the FX thread.
         if (prefs != null) {
-            prefs.put("lastRegistrationNumber", finalRegNo);
+            prefs.put("lastRegistrationNumber", nextRegNo);
         }
     }
     
@@ -5682,7 +5665,6 @@ private void redraw() {
                 ubxOutputStream = null;
             }
             isUbxLogging = false;
-            String fileName = currentUbxFilePath != null ? currentUbxFilePath.toString() : "不明";
         } catch (IOException e) {
             e.printStackTrace();
         }

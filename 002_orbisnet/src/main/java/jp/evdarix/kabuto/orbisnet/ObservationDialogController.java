@@ -445,8 +445,6 @@ public class ObservationDialogController {
         double finalAvgX = avgX;
         double finalAvgY = avgY;
         double finalAvgH = avgH;
-        double finalHRms = hRms;
-        double finalVRms = vRms;
         
         // The timeline handler already runs on the FX thread. runLater defers these label writes
         // to a later pulse, so they land after this method returns.
@@ -454,12 +452,12 @@ public class ObservationDialogController {
             avgXLabel.setText(String.format("X: %.4f", finalAvgX));
             avgYLabel.setText(String.format("Y: %.4f", finalAvgY));
             avgHLabel.setText(String.format("H: %.4f", finalAvgH));
-            hRmsLabel.setText(String.format("%.4f", finalHRms));
-            vRmsLabel.setText(String.format("%.4f", finalVRms));
+            hRmsLabel.setText(String.format("%.4f", hRms));
+            vRmsLabel.setText(String.format("%.4f", vRms));
             
             // 【UI連動】RMS値の色分け表示
-            updateRmsColor(hRmsLabel, finalHRms, 0.02, 0.05);
-            updateRmsColor(vRmsLabel, finalVRms, 0.03, 0.08);
+            updateRmsColor(hRmsLabel, hRms, 0.02, 0.05);
+            updateRmsColor(vRmsLabel, vRms, 0.03, 0.08);
         });
     }
     

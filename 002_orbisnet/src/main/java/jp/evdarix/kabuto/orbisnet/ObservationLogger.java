@@ -271,7 +271,7 @@ public class ObservationLogger {
             // ヘッダー行を書き込み（新規ファイルの場合のみ）
             if (isNewFile) {
                 // SIMAヘッダー行（1行のみ）
-                String header = String.format("01測点名,測点番号,地形コード,観測コード,N座標,E座標,標高,備考,座標系,観測年月日");
+                String header = "01測点名,測点番号,地形コード,観測コード,N座標,E座標,標高,備考,座標系,観測年月日";
                 writer.write(header);
                 writer.newLine();
             }

@@ -504,15 +504,10 @@ public class ParameterDownloader {
             byte[] buffer = new byte[8192];
             int bytesRead;
             long totalBytes = 0;
-            int readCount = 0;
 
             while ((bytesRead = in.read(buffer)) != -1) {
                 out.write(buffer, 0, bytesRead);
                 totalBytes += bytesRead;
-                readCount++;
-
-                if (readCount % 100 == 0) {
-                }
             }
 
             out.flush();
@@ -587,10 +582,7 @@ public class ParameterDownloader {
                     response.append(line);
                 }
 
-                String jsonStr = response.toString();
-
-                JSONObject result = new JSONObject(jsonStr);
-                return result;
+                return new JSONObject(response.toString());
             }
         } catch (Exception e) {
             System.err.println("info.json取得エラー: " + e.getMessage());
