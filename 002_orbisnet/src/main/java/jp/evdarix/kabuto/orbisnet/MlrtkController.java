@@ -6099,16 +6099,16 @@ private void redraw() {
                 // The axes are swapped on purpose: y (second field) drives the canvas horizontal
                 // axis and x drives the vertical, negated so larger x draws higher. A point 0.02 m
                 // greater in x than the center at scale 500 lands 10 px above the center.
-                double rp1 = p1.y - trackingCenterY;
-                double rp1city = p1.x - trackingCenterX;
-                double rp2 = p2.y - trackingCenterY;
-                double rp2city = p2.x - trackingCenterX;
+                double east1 = p1.y - trackingCenterY;
+                double north1 = p1.x - trackingCenterX;
+                double east2 = p2.y - trackingCenterY;
+                double north2 = p2.x - trackingCenterX;
 
-                double px1 = rp1 * currentScale + canvasCenterX;
-                double px2 = rp2 * currentScale + canvasCenterX;
+                double px1 = east1 * currentScale + canvasCenterX;
+                double px2 = east2 * currentScale + canvasCenterX;
 
-                double py1 = -rp1city * currentScale + centerY;
-                double py2 = -rp2city * currentScale + centerY;
+                double py1 = -north1 * currentScale + centerY;
+                double py2 = -north2 * currentScale + centerY;
 
                 // 点の描画
                 gc.setFill(dotColor);
@@ -6124,11 +6124,11 @@ private void redraw() {
         final double CURRENT_POINT_SIZE = 4.0; // 現在点の直径
         // The current point uses the same swapped mapping as the trajectory points, so it sits at
         // the end of the drawn line.
-        double rp_current = currentY - trackingCenterY;
-        double rp_city_current = currentX - trackingCenterX;
+        double eastCurrent = currentY - trackingCenterY;
+        double northCurrent = currentX - trackingCenterX;
         // Y (北) は上に行くと値が大きくなるが、Canvas座標では小さくなるため反転
-        double py_current = -rp_city_current * currentScale + centerY;
-        double px_current = rp_current * currentScale + canvasCenterX;
+        double py_current = -northCurrent * currentScale + centerY;
+        double px_current = eastCurrent * currentScale + canvasCenterX;
         gc.setFill(Color.RED); // 常に赤で最新点
         gc.fillOval(px_current - CURRENT_POINT_SIZE / 2, py_current - CURRENT_POINT_SIZE / 2,
                 CURRENT_POINT_SIZE, CURRENT_POINT_SIZE);
