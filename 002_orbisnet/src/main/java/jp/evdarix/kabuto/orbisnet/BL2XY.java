@@ -62,7 +62,7 @@ public class BL2XY {
             //基準楕円体に関する定数
             double n, u, t0, B0, L0;
             double en, s, t, n0, w, m, xy2, x3y2, dl, e;
-            double A0, B1, C2_p, D3, E4, F5;
+            double A0, B1, C2, D3, E4, F5;
 
             // Flattening of the reference ellipsoid; the eccentricity and radii below are all
             // derived from it, so changing it alone keeps them consistent.
@@ -82,7 +82,7 @@ public class BL2XY {
             // Each series coefficient is divided by 2k so that the sin(2kφ) terms of the meridian
             // arc expansion can be used directly.
             B1 = 0.005063108622224 / 2.0;
-            C2_p = 1.0627590263e-05 / 4.0;
+            C2 = 1.0627590263e-05 / 4.0;
             D3 = 2.0820379e-08 / 6.0;
             E4 = 3.9324e-11 / 8.0;
             F5 = 7.1e-14 / 10.0;
@@ -90,7 +90,7 @@ public class BL2XY {
 
             //原点の緯度における子午線弧長（S0）
 
-            t0 = u * (1.0 - (n * n)) * (A0 * B0 - B1 * Math.sin(2 * B0) + C2_p * Math.sin(4 * B0) - D3 * Math.sin(6 * B0)
+            t0 = u * (1.0 - (n * n)) * (A0 * B0 - B1 * Math.sin(2 * B0) + C2 * Math.sin(4 * B0) - D3 * Math.sin(6 * B0)
                     + E4 * Math.sin(8 * B0) - F5 * Math.sin(10 * B0));
 
             //定数
@@ -113,7 +113,7 @@ public class BL2XY {
 
             //緯度における子午線弧長（S）
             s = u * (1 - (n * n)) *
-                    (A0 * Ido - B1 * Math.sin(2 * Ido) + C2_p * Math.sin(4 * Ido) -
+                    (A0 * Ido - B1 * Math.sin(2 * Ido) + C2 * Math.sin(4 * Ido) -
                             D3 * Math.sin(6 * Ido) + E4 * Math.sin(8 * Ido) -
                             F5 * Math.sin(10 * Ido));
 
